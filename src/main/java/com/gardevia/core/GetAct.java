@@ -1,0 +1,5 @@
+package com.gardevia.core;
+
+public class GetAct
+{
+}

@@ -1,0 +1,6 @@
+package com.gardevia.core;
+
+public interface ISaveableFragment {
+    void save();
+    void getValues();
+}
