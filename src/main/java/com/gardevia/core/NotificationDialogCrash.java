@@ -3,9 +3,12 @@ package com.gardevia.core;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
+
+import com.gardevia.game.activity.SettingsActivity;
 
 public class NotificationDialogCrash extends DialogFragment {
 
@@ -20,6 +23,7 @@ public class NotificationDialogCrash extends DialogFragment {
                 .setPositiveButton("Перейти в настройки",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
+                            startActivity(new Intent(getActivity(), SettingsActivity.class));
                         }
                     });
         return builder.create();

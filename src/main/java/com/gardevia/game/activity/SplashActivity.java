@@ -117,10 +117,10 @@ public class SplashActivity extends AppCompatActivity implements GLSurfaceView.R
         else if (renderer.contains("powervr"))
             Config.graphicsRenderer = "powervr";
         else
-            Toasty.error( getApplicationContext(),
+            runOnUiThread(() -> Toasty.error( getApplicationContext(),
                     new Formatter().format("Произошла ошибка #%d.\nПерезапустите лаунчер!", 2).toString(),
                     Toast.LENGTH_LONG
-            ).show();
+            ).show());
 
 
         // The flag is cleared before switching, so PreLoadActivity is shown only on the very first

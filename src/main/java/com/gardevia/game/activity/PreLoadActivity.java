@@ -1,0 +1,31 @@
+package com.gardevia.game.activity;
+
+import android.os.Bundle;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.gardevia.game.Config;
+import com.gardevia.game.R;
+import com.gardevia.game.utils.Utils;
+
+/**
+ * First-run screen: its one button starts the full game download.
+ */
+public class PreLoadActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_preload);
+
+        Config.currentContext = this;
+
+        Button downloadBtn = (Button) findViewById(R.id.brp_launcher_preload_download);
+        downloadBtn.setOnClickListener((View) -> {
+            Config.isStart = true;
+            Config.loadType = Config.eLoadType.GAME;
+            Utils.changeActivity(new LoadActivity());
+        });
+    }
+}
