@@ -253,7 +253,8 @@ public class ParallelDownloader {
                 return;
             } catch (IOException e) {
                 failures++;
-                if (failures > RETRIES) throw e;
+                // A cancel ends the download at once instead of being retried like a lost connection.
+                if (mCancelled || failures > RETRIES) throw e;
                 Thread.sleep(1000L * failures);
             } finally {
                 if (c != null) c.disconnect();

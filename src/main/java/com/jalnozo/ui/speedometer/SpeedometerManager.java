@@ -531,9 +531,9 @@ public class SpeedometerManager extends AndroidUI {
 
     private void apply() {
         // The speedometer shows only when wanted, not suppressed by a dialog and bind-visible. Any
-        // one of them hides it.
+        // one of them hides it. showView also brings back a view whose hide is still fading.
         boolean want = mWanted && !mSuppressed && mBindVisible;
-        if (want && !isShow()) showView();
+        if (want) showView();
         else if (!want && isShow()) { showButtons(false); hideView(); }
     }
 

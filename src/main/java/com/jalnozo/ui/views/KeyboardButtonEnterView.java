@@ -1,36 +1,16 @@
 package com.jalnozo.ui.views;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.View;
 
 /** Enter key of the on-screen keyboard: a green key with a return arrow. */
-public class KeyboardButtonEnterView extends View {
-    private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final RectF mRect = new RectF();
-
-    public KeyboardButtonEnterView(Context context) {
-        super(context);
-    }
-
+public class KeyboardButtonEnterView extends KeyboardKeyView {
     public KeyboardButtonEnterView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context, attrs, "\u21B5", 0.5f);
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        float w = getWidth(), h = getHeight(), inset = Math.min(w, h) * 0.08f;
-        mRect.set(inset, inset, w - inset, h - inset);
-        mPaint.setColor(0xFF2E7D32);
-        canvas.drawRoundRect(mRect, inset * 1.5f, inset * 1.5f, mPaint);
-        mPaint.setColor(Color.WHITE);
-        mPaint.setTextAlign(Paint.Align.CENTER);
-        mPaint.setTextSize(Math.min(h * 0.5f, w * 0.8f));
-        // The text is centred vertically on its ascent/descent box.
-        canvas.drawText("\u21B5", w / 2f, (h - mPaint.ascent() - mPaint.descent()) / 2f, mPaint);
+    int fill() {
+        return 0xFF2E7D32;
     }
 }

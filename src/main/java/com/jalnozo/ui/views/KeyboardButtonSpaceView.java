@@ -1,38 +1,19 @@
 package com.jalnozo.ui.views;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.View;
 
 /** Space key of the on-screen keyboard; KeyboardManager sets {@link #myColor} on press and release. */
-public class KeyboardButtonSpaceView extends View {
+public class KeyboardButtonSpaceView extends KeyboardKeyView {
     /** Key fill, ARGB. */
     public int myColor = 0xFF86888A;
-    private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final RectF mRect = new RectF();
-
-    public KeyboardButtonSpaceView(Context context) {
-        super(context);
-    }
 
     public KeyboardButtonSpaceView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context, attrs, "ПРОБЕЛ", 0.3f);
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        float w = getWidth(), h = getHeight(), inset = Math.min(w, h) * 0.08f;
-        mRect.set(inset, inset, w - inset, h - inset);
-        mPaint.setColor(myColor);
-        canvas.drawRoundRect(mRect, inset * 1.5f, inset * 1.5f, mPaint);
-        mPaint.setColor(Color.WHITE);
-        mPaint.setTextAlign(Paint.Align.CENTER);
-        mPaint.setTextSize(Math.min(h * 0.3f, w * 0.8f));
-        // The text is centred vertically on its ascent/descent box.
-        canvas.drawText("ПРОБЕЛ", w / 2f, (h - mPaint.ascent() - mPaint.descent()) / 2f, mPaint);
+    int fill() {
+        return myColor;
     }
 }
