@@ -122,6 +122,9 @@ public class LauncherJobsTest extends LauncherTestBase {
     @Test
     public void l2FirstInstall() throws Exception {
         write("old/stale.txt", "x");
+        open(PreLoadActivity.class, new Intent()).findViewById(R.id.brp_launcher_preload_download).performClick();
+        nothingStarted(); // pressed before the configs have loaded
+        assertFalse(Config.isStart);
         open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         PreLoadActivity p = follow(PreLoadActivity.class);
         assertTrue(until(Events::isUnzipCacheConfigLoaded, 15000));

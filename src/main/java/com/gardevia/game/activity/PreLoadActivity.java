@@ -6,8 +6,11 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.gardevia.game.Config;
+import com.gardevia.game.Events;
 import com.gardevia.game.R;
 import com.gardevia.game.utils.Utils;
+
+import es.dmoral.toasty.Toasty;
 
 /**
  * First-run screen: its one button starts the full game download.
@@ -23,6 +26,12 @@ public class PreLoadActivity extends AppCompatActivity {
 
         Button downloadBtn = (Button) findViewById(R.id.brp_launcher_preload_download);
         downloadBtn.setOnClickListener((View) -> {
+            // HTTPRequests loads the cache list last: until then the download has no file count,
+            // and the list's arrival would open MainActivity in the middle of the download
+            if (!Events.isGameConfigLoaded() || !Events.isUnzipCacheConfigLoaded()) {
+                Toasty.info(this, "Загружаются данные, подождите...").show();
+                return;
+            }
             Config.isStart = true;
             Config.loadType = Config.eLoadType.GAME;
             Utils.changeActivity(new LoadActivity());
