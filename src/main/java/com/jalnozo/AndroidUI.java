@@ -87,7 +87,7 @@ abstract public class AndroidUI {
         Log.i("AndroidUi", "transactionHide();");
         mView.clearAnimation();
         mView.setAlpha(1.0f);
-        mView.setVisibility(View.GONE);
+        mView.setVisibility(View.VISIBLE);
         return mView.animate().alpha(0.0f).setDuration(durationUI);
     }
 

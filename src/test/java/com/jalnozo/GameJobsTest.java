@@ -215,6 +215,8 @@ public class GameJobsTest extends GameTestBase {
         assertEquals("qWeй мир ok", in.getText().toString());
         click(v(R.id.contentHistoryDown));
         assertEquals("", in.getText().toString());
+        NvEventQueueActivity.keyboardManager.onHeightChanged(120);
+        assertEquals(120, ((ViewGroup.MarginLayoutParams) v(R.id.keyboardInputLine).getLayoutParams()).bottomMargin);
     }
 
     @Test

@@ -97,9 +97,9 @@ abstract class GameTestBase {
         return NvEventQueueActivity.bindManager.mView.findViewById(id);
     }
 
+    /** The row shown at pos: the tab list's paging can leave its holders awaiting a rebind. */
     static View row(View list, int pos) {
-        RecyclerView rv = (RecyclerView) list;
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
+        return ((RecyclerView) list).getChildAt(pos);
     }
 
     /** Opens the player menu through its bind and taps the item at pos. */

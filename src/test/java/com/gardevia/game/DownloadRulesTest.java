@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.gardevia.game.activity.LoadActivity;
 import com.gardevia.game.activity.MainActivity;
+import com.gardevia.game.network.ConnectionServer;
 import com.gardevia.game.network.ParallelDownloader;
 import com.gardevia.game.utils.Utils;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
@@ -26,7 +29,7 @@ import org.junit.Test;
 
 import standin.StandInServer;
 
-/** Rules of ParallelDownloader, LoadActivity, Events.onDownloadComplete and Un7z. */
+/** Rules of ConnectionServer, ParallelDownloader, LoadActivity, Events.onDownloadComplete and Un7z. */
 public class DownloadRulesTest extends LauncherTestBase {
     private static final String BIG = "edge-cdn.example/cdn/game/game.7z.001", SMALL = "edge-cdn.example/cdn/launcher/launcher.apk";
 
@@ -104,6 +107,43 @@ public class DownloadRulesTest extends LauncherTestBase {
             assertTrue(until(r::over, 10000));
             assertEquals("размер 3000 вместо 5000", r.error);
             assertFalse(r.complete);
+        } finally {
+            srv.stop(0);
+        }
+    }
+
+    @Test
+    public void configFetchesAtOnceKeepTheirOwnConnections() throws Exception {
+        CountDownLatch aIn = new CountDownLatch(1), bIn = new CountDownLatch(1);
+        HttpServer srv = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        srv.setExecutor(Executors.newCachedThreadPool());
+        srv.createContext("/", ex -> {
+            boolean a = ex.getRequestURI().getPath().equals("/a");
+            try {
+                if (a) {
+                    aIn.countDown();
+                    bIn.await();
+                } else {
+                    bIn.countDown();
+                    Thread.sleep(500);
+                }
+            } catch (InterruptedException ignored) {
+            }
+            byte[] body = (a ? "[1]" : "[2]").getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        srv.start();
+        try {
+            String url = "http://" + srv.getAddress().getAddress().getHostAddress() + ":" + srv.getAddress().getPort() + "/";
+            String[] got = new String[1];
+            Thread first = new Thread(() -> got[0] = ConnectionServer.getJSON(url + "a"));
+            first.start();
+            aIn.await();
+            assertEquals("[2]", ConnectionServer.getJSON(url + "b"));
+            first.join();
+            assertEquals("[1]", got[0]);
         } finally {
             srv.stop(0);
         }

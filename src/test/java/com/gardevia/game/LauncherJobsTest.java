@@ -162,6 +162,12 @@ public class LauncherJobsTest extends LauncherTestBase {
         row(m, R.id.brp_launcher_main_news, 2).performClick();
         next(StoriesActivity.class);
         assertEquals(2, (int) Config.currentStoryPos);
+        String[] names = Config.serverNames;
+        Config.serverNames = null; // the main screen restored without a server list: one splash only
+        open(MainActivity.class, new Intent());
+        next(SplashActivity.class);
+        nothingStarted();
+        Config.serverNames = names;
     }
 
     @Test

@@ -24,6 +24,8 @@ import org.ini4j.Ini;
 
 public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ViewHolder> {
 
+    private boolean mSplashStarted = false;
+
     public static class ViewHolder extends RecyclerView.ViewHolder {
 
         public TextView mOnline, mServerIdView;
@@ -52,20 +54,23 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ViewHolder
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
         holder.mOnline.setText(Config.serverOnline[position] + "/" + (Config.serverMaxOnline == null || position >= Config.serverMaxOnline.length ? 0 : Config.serverMaxOnline[position]));
-        // One-based label with a leading zero: position 0 shows "01", position 8 shows "09".
-        holder.mServerIdView.setText("0" + (position+1));
+        // One-based label, two digits at least: position 0 shows "01", position 9 shows "10".
+        holder.mServerIdView.setText(String.format("%02d", position + 1));
         holder.mServerId.setOnClickListener(view -> {
             clickServerId(position);
         });
     }
 
     /**
-     * With no server list this starts SplashActivity and shows no rows.
+     * With no server list this starts SplashActivity, once, and shows no rows.
      */
     @Override
     public int getItemCount() {
         if (Config.serverNames == null) {
-            Config.currentContext.startActivity(new Intent(Config.currentContext, SplashActivity.class));
+            if (!mSplashStarted) {
+                mSplashStarted = true;
+                Config.currentContext.startActivity(new Intent(Config.currentContext, SplashActivity.class));
+            }
             return 0;
         }
         return Config.serverNames.length;

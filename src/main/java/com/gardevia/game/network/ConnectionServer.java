@@ -7,15 +7,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class ConnectionServer {
-    private static HttpURLConnection httpURLConnection = null;
-    private static BufferedReader reader = null;
-    private static String resultJson = "";
 
     /**
      * Returns the whole body, or null on any exception, which includes unreachable hosts, timeouts
      * and error responses, since getInputStream throws for those.
      */
     public static String getJSON(String url) {
+        HttpURLConnection httpURLConnection = null;
+        BufferedReader reader = null;
+        String resultJson = "";
         try {
             URL apiUrl = new URL(url);
             httpURLConnection = (HttpURLConnection) apiUrl.openConnection();

@@ -211,7 +211,7 @@ public class ParallelDownloader {
                 // the part fails, with pauses of 1 s, 2 s, and so on up to 6 s between them.
                 if (at > from) failures = 0;   // попытка продвинулась — счёт неудач заново
                 failures++;
-                if (failures > RETRIES) throw e;
+                if (mCancelled || failures > RETRIES) throw e;
                 Thread.sleep(1000L * failures);
             } finally {
                 if (c != null) c.disconnect();

@@ -209,15 +209,16 @@ public class ContextManager extends AndroidUI {
         lp.leftMargin = (int) cx - size / 2;
         lp.topMargin = (int) cy - size / 2;
         mView.addView(mRing, lp);
+        final RingView ring = mRing;
         ValueAnimator a = ValueAnimator.ofFloat(0f, 1f);
         // 480 - 120 = 360 ms, so the arc completes exactly when the pick fires.
         a.setDuration(HOLD_PICK - HOLD_RING_DELAY);
         a.addUpdateListener(anim -> {
-            // hideRing nulls mRing while this animator may still be running, so the null check
-            // drops the late updates.
-            if (mRing != null) {
-                mRing.progress = (Float) anim.getAnimatedValue();
-                mRing.invalidate();
+            // hideRing nulls or a later hold replaces mRing while this animator may still be
+            // running, so updates for any ring but this one's are dropped.
+            if (mRing == ring) {
+                ring.progress = (Float) anim.getAnimatedValue();
+                ring.invalidate();
             }
         });
         a.start();

@@ -137,6 +137,8 @@ public class MenuPlayerManager extends AndroidUI implements PlayerMenuAdapter.It
   @Override
   public void onItemClick(View view, int position) {
     Log.i("MenuPlayerManager", "click: " + position);
+    // A row clicked while a layout update is pending has no position yet.
+    if (position == RecyclerView.NO_POSITION) return;
     // Positions are sent 1-based, so the first tile (position 0) is reported as 1.
     NvEventQueueActivity.clickInterfaceId(0, position+1);
   }

@@ -113,7 +113,7 @@ public class TabMenu extends AndroidUI {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
               super.onScrolled(recyclerView, dx, dy);
-              LinearLayoutManager lm = new LinearLayoutManager(mContext);
+              LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
               int visibleItemCount = lm.getChildCount();
               int totalItemCount = lm.getItemCount();
               int firstVisibleItemPosition = lm.findFirstVisibleItemPosition();

@@ -103,6 +103,7 @@ public class KeyboardManager {
         KeyboardButtonEnterView buttonSymbolEnter = (KeyboardButtonEnterView)mContext.findViewById(R.id.contentButtonSymbolEnter);
         KeyboardButtonSpaceView bottonSymbolSpace = (KeyboardButtonSpaceView)mContext.findViewById(R.id.contentButtonSymbolSpace);
 
+        mInputLayout = (LinearLayout) mContext.findViewById(R.id.keyboardInputLine);
         keyboardTextInput = (EditText) mContext.findViewById(R.id.contentText);
         NvEventQueueActivity.fixEditTextForAndroidXiaomi(keyboardTextInput);
 
