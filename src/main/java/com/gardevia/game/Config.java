@@ -24,7 +24,7 @@ public class Config
     public static String[] storyLink;
     public static Boolean[] doubleExp;
     public static Integer gameCacheURLFilesCount = 0;
-    public static long gameCacheTotalBytes = (long)(0);
+    public static long gameCacheTotalBytes = 0;
     public static Integer launcherVersion = 0;
     public static Integer gameVersion = 0;
     public static Integer sampVersion = 0;

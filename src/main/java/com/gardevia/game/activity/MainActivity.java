@@ -37,13 +37,13 @@ public class MainActivity extends AppCompatActivity {
 
         Config.currentContext = this;
 
-        RecyclerView servers = (RecyclerView) findViewById(R.id.brp_launcher_main_servers);
+        RecyclerView servers = findViewById(R.id.brp_launcher_main_servers);
         servers.setLayoutManager(new LinearLayoutManager(this));
         servers.setAdapter(new ServerAdapter());
 
         // News appear only when news.json was loaded.
         if (Events.isNewsConfigLoaded()) {
-            RecyclerView news = (RecyclerView) findViewById(R.id.brp_launcher_main_news);
+            RecyclerView news = findViewById(R.id.brp_launcher_main_news);
             news.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
             news.setAdapter(new NewsAdapter());
         }
@@ -51,16 +51,16 @@ public class MainActivity extends AppCompatActivity {
         mAuth = new AuthPanel(this, this::play);
         mAuth.start();
 
-        Button playBtn = (Button) findViewById(R.id.brp_launcher_main_play);
+        Button playBtn = findViewById(R.id.brp_launcher_main_play);
         playBtn.setOnClickListener((View) -> {
             if (mAuth.checkReady()) play();
         });
 
-        Button settingsBtn = (Button) findViewById(R.id.brp_launcher_main_settings);
+        Button settingsBtn = findViewById(R.id.brp_launcher_main_settings);
         settingsBtn.setOnClickListener((View) -> Utils.changeActivity(new SettingsActivity()));
 
         // WebActivity.sUrl stays null, so the donate page opens.
-        Button donateBtn = (Button) findViewById(R.id.brp_launcher_main_donate);
+        Button donateBtn = findViewById(R.id.brp_launcher_main_donate);
         donateBtn.setOnClickListener((View) -> Utils.changeActivity(new WebActivity()));
     }
 

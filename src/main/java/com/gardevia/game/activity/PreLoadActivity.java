@@ -24,7 +24,7 @@ public class PreLoadActivity extends AppCompatActivity {
 
         Config.currentContext = this;
 
-        Button downloadBtn = (Button) findViewById(R.id.brp_launcher_preload_download);
+        Button downloadBtn = findViewById(R.id.brp_launcher_preload_download);
         downloadBtn.setOnClickListener((View) -> {
             // HTTPRequests loads the cache list last: until then the download has no file count,
             // and the list's arrival would open MainActivity in the middle of the download

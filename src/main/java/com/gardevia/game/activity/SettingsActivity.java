@@ -54,8 +54,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         Config.currentContext = this;
 
-        Button backBtn = (Button) findViewById(R.id.brp_launcher_settings_back);
-        mNickName = (EditText) findViewById(R.id.brp_launcher_settings_nick);
+        Button backBtn = findViewById(R.id.brp_launcher_settings_back);
+        mNickName = findViewById(R.id.brp_launcher_settings_nick);
 
         try {
             // If the ini cannot be read, mSettingsFile stays null. Nick edits are then not
@@ -101,7 +101,7 @@ public class SettingsActivity extends AppCompatActivity {
             });
         }
 
-        ImageButton reinstallingBtn = (ImageButton) findViewById(R.id.launcher_reinstalling);
+        ImageButton reinstallingBtn = findViewById(R.id.launcher_reinstalling);
         reinstallingBtn.setOnClickListener((View view) -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
             builder.setTitle("Переустановка игры");
@@ -138,12 +138,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         });
 
-        ImageButton healthBtn = (ImageButton) findViewById(R.id.launcher_health_game);
+        ImageButton healthBtn = findViewById(R.id.launcher_health_game);
         healthBtn.setOnClickListener((View view) -> {
             Toasty.warning(Config.currentContext, "В разработке...").show();
-            return;
         });
-        Button support = (Button) findViewById(R.id.launcher_support_game);
+        Button support = findViewById(R.id.launcher_support_game);
         // A blank support URL resource hides the button. The click handler is still attached.
         if (getString(R.string.config_url_support).trim().isEmpty()) {
             support.setVisibility(View.GONE);
@@ -153,7 +152,7 @@ public class SettingsActivity extends AppCompatActivity {
             startActivity(intent);
         });
 
-        Button logsBtn = (Button) findViewById(R.id.launcher_send_logs);
+        Button logsBtn = findViewById(R.id.launcher_send_logs);
         logsBtn.setOnClickListener((View view) -> {
             // The result message is posted to the UI thread before the toast is built.
             LogUploader.uploadAsync(this, true, message -> runOnUiThread(() -> {
@@ -162,13 +161,12 @@ public class SettingsActivity extends AppCompatActivity {
             }));
         });
 
-        EditText nickField = mNickName;
-        nickField.setOnEditorActionListener((TextView view, int actionId, KeyEvent event) -> {
+        mNickName.setOnEditorActionListener((TextView view, int actionId, KeyEvent event) -> {
             // The nick is saved only on Done or Next. Returning false keeps the keyboard's default
             // action. An invalid nick shows a warning and leaves both the field and the ini
             // unchanged.
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
-                Editable nick = nickField.getText();
+                Editable nick = mNickName.getText();
                 if (nick != null && mSettingsFile != null) {
                     String normalized = NickName.normalize(nick.toString());
                     String err = NickName.validate(normalized);
@@ -177,7 +175,7 @@ public class SettingsActivity extends AppCompatActivity {
                         return false;
                     }
                     // The field shows the display form, while the ini stores the normalized form.
-                    nickField.setText(NickName.display(normalized));
+                    mNickName.setText(NickName.display(normalized));
                     try {
                         mSettingsFile.put("client", "name", normalized);
                         mSettingsFile.store();
@@ -238,8 +236,7 @@ public class SettingsActivity extends AppCompatActivity {
      * still happens.
      */
     private void back() {
-        EditText nickField = mNickName;
-        String normalized = NickName.normalize(nickField.getText().toString());
+        String normalized = NickName.normalize(mNickName.getText().toString());
         String err = NickName.validate(normalized);
         if (err != null) {
             Toast.makeText(this, err, Toast.LENGTH_LONG).show();

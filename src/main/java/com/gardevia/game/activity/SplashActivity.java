@@ -85,7 +85,7 @@ public class SplashActivity extends AppCompatActivity implements GLSurfaceView.R
         // When offline, no GL view is added, so onSurfaceCreated never runs and the splash stays
         // up.
         if (Utils.isOnline()) {
-            ConstraintLayout mConstraintLayout = (ConstraintLayout) findViewById(R.id.root);
+            ConstraintLayout mConstraintLayout = findViewById(R.id.root);
             GLSurfaceView mGLSurfaceView = new GLSurfaceView(this);
             mGLSurfaceView.setRenderer(this);
             // A 1x1 size keeps the view out of sight while still creating a GL context.

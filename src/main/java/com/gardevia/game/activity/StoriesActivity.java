@@ -33,16 +33,16 @@ public class StoriesActivity extends AppCompatActivity {
 
         Config.currentContext = this;
 
-        mBackground = (ImageView) findViewById(R.id.brp_launcher_stories_bg);
-        mDescription = (TextView) findViewById(R.id.brp_launcher_stories_description);
-        mMoreBtn = (Button) findViewById(R.id.brp_launcher_stories_more_btn);
+        mBackground = findViewById(R.id.brp_launcher_stories_bg);
+        mDescription = findViewById(R.id.brp_launcher_stories_description);
+        mMoreBtn = findViewById(R.id.brp_launcher_stories_more_btn);
 
         mMoreBtn.setOnClickListener((View) -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Config.storyLink[Config.currentStoryPos]));
             Config.currentContext.startActivity(intent);
         });
 
-        mStoriesProgressView = (StoriesProgressView)findViewById(R.id.brp_launcher_stories_progress);
+        mStoriesProgressView = findViewById(R.id.brp_launcher_stories_progress);
         mStoriesProgressView.setStoriesCount(Config.storyCount);
         // Each story shows for 4000 ms.
         mStoriesProgressView.setStoryDuration(4000L);
@@ -84,7 +84,7 @@ public class StoriesActivity extends AppCompatActivity {
         View reverse = findViewById(R.id.brp_launcher_stories_reverse);
         View skip = findViewById(R.id.brp_launcher_stories_skip);
 
-        Button closeBtn = (Button) findViewById(R.id.brp_launcher_stories_close_btn);
+        Button closeBtn = findViewById(R.id.brp_launcher_stories_close_btn);
 
         skip.setOnClickListener((View) -> mStoriesProgressView.skip());
         reverse.setOnClickListener((View) -> mStoriesProgressView.reverse());

@@ -61,8 +61,8 @@ public class WebActivity extends AppCompatActivity {
 
         Config.currentContext = this;
 
-        ImageButton backButton = (ImageButton)findViewById(R.id.brp_launcher_web_back);
-        mWebView = (WebView)findViewById(R.id.brp_launcher_web_web_view);
+        ImageButton backButton = findViewById(R.id.brp_launcher_web_back);
+        mWebView = findViewById(R.id.brp_launcher_web_web_view);
 
         backButton.setOnClickListener((View) -> {
             runOnUiThread(() -> Utils.changeActivity(new MainActivity()));
@@ -83,7 +83,7 @@ public class WebActivity extends AppCompatActivity {
             sTitle = null;
 
             if (url != null) {
-                TextView titleTv = (TextView) findViewById(R.id.brp_launcher_web_title);
+                TextView titleTv = findViewById(R.id.brp_launcher_web_title);
                 // The header keeps its layout text unless a title came with sUrl.
                 if (titleTv != null && title != null) titleTv.setText(title);
                 mWebView.setBackgroundColor(0xFF1A0B10);

@@ -15,7 +15,6 @@ public class ConnectionServer {
     public static String getJSON(String url) {
         HttpURLConnection httpURLConnection = null;
         BufferedReader reader = null;
-        String resultJson = "";
         try {
             URL apiUrl = new URL(url);
             httpURLConnection = (HttpURLConnection) apiUrl.openConnection();
@@ -32,14 +31,12 @@ public class ConnectionServer {
             InputStream inputStream = httpURLConnection.getInputStream();
             StringBuffer buffer = new StringBuffer();
             reader = new BufferedReader(new InputStreamReader(inputStream));
-            String line = "";
+            String line;
             while ((line = reader.readLine()) != null) {
                 // Lines are joined without separators, so newlines in the body are dropped.
                 buffer.append(line);
             }
-            resultJson = buffer.toString();
-
-            return resultJson;
+            return buffer.toString();
         } catch (Exception e) {
             return null;
         } finally {

@@ -48,7 +48,7 @@ public class ContextManager extends AndroidUI {
      * dp(14) gives 28.
      */
     private int dp(float dip) {
-        return (int) android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dip, mContext.getResources().getDisplayMetrics());
     }
 
@@ -167,7 +167,7 @@ public class ContextManager extends AndroidUI {
     private void ensureRoot() {
         if (!isShow()) {
             mView = new FrameLayout(mContext);
-            NvEventQueueActivity.getInstance().getAndroidUI().addView(mView, new android.widget.FrameLayout.LayoutParams(-1, -1));
+            NvEventQueueActivity.getInstance().getAndroidUI().addView(mView, new FrameLayout.LayoutParams(-1, -1));
         }
     }
 
@@ -260,7 +260,7 @@ public class ContextManager extends AndroidUI {
         View veil = new View(mContext);
         veil.setBackgroundColor(0x33000000);
         veil.setOnClickListener(v -> closeMenu());
-        root.addView(veil, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        root.addView(veil, new FrameLayout.LayoutParams(-1, -1));
 
         int n = mIds.length;
         int size = dp(58);

@@ -94,7 +94,6 @@ class DialogOnClickOnButtonList implements View.OnClickListener {
           }
         }
       }
-      return;
     }
   }
 }

@@ -60,8 +60,8 @@ public class MenuPlayerManager extends AndroidUI implements PlayerMenuAdapter.It
       layoutParams.gravity = Gravity.CENTER;
       mView.setLayoutParams(layoutParams);
 
-      rvMenuPlayer = (RecyclerView) mView.findViewById(R.id.rvMenuPlayer);
-      tv_head_text = (TextView) mView.findViewById(R.id.textView43);
+      rvMenuPlayer = mView.findViewById(R.id.rvMenuPlayer);
+      tv_head_text = mView.findViewById(R.id.textView43);
       // Initialize arrays
 
       menu_text = new ArrayList<String>();
@@ -74,11 +74,10 @@ public class MenuPlayerManager extends AndroidUI implements PlayerMenuAdapter.It
       rvMenuPlayer.setLayoutManager(new GridLayoutManager(mView.getContext(), 4, GridLayoutManager.VERTICAL, false)); // 4 элемента по горизонтали
       rvMenuPlayer.setAdapter(playerMenuAdapter);
 
-      btn_exit = (ImageButton) mView.findViewById(R.id.imageButton62);
+      btn_exit = mView.findViewById(R.id.imageButton62);
       btn_exit.setOnClickListener(
           view -> {
             // Close id 1 identifies this menu. The tab menu sends 0.
-            NvEventQueueActivity.getInstance();
             NvEventQueueActivity.clickInterfaceClose(1);
           });
     }
@@ -128,7 +127,6 @@ public class MenuPlayerManager extends AndroidUI implements PlayerMenuAdapter.It
   public void SetInterfacePlayerMenu(boolean status) {
     if (status) {
       super.showView();
-      isShow();
     } else {
       super.hideView();
     }

@@ -52,7 +52,6 @@ public class PlayerMenuAdapter extends RecyclerView.Adapter<PlayerMenuAdapter.Vi
     String text = mItemComponentBody.get(position);
 
     int icon_id;
-    String color_icon = "ffffff";
 
     Integer rawIconId=mItemComponentId.get(position);
     String rawColorIcon=mItemComponentColorIcon.get(position);
@@ -74,8 +73,7 @@ public class PlayerMenuAdapter extends RecyclerView.Adapter<PlayerMenuAdapter.Vi
     int cmd = -1;
     if (rawColorIcon != null){
       try {
-        color_icon = rawColorIcon;
-        cmd = Color.parseColor("#"+color_icon);
+        cmd = Color.parseColor("#"+rawColorIcon);
       } catch (Exception e) {
         cmd = -1;
       }

@@ -534,7 +534,7 @@ public class SpeedometerManager extends AndroidUI {
         // one of them hides it. showView also brings back a view whose hide is still fading.
         boolean want = mWanted && !mSuppressed && mBindVisible;
         if (want) showView();
-        else if (!want && isShow()) { showButtons(false); hideView(); }
+        else if (isShow()) { showButtons(false); hideView(); }
     }
 
     /** Вызывается с UI-потока. */

@@ -87,10 +87,10 @@ public class TabMenu extends AndroidUI {
       mView.setLayoutParams(layoutParams);
 
       recyclerView = mView.findViewById(R.id.recyclerView);
-      players_text = (TextView) mView.findViewById(R.id.textView15);
-      players_text_2 = (TextView) mView.findViewById(R.id.textView30);
-      btn_exit = (ImageButton) mView.findViewById(R.id.imageButton);
-      EditText et_search = (EditText) mView.findViewById(R.id.editTextTextPersonName);
+      players_text = mView.findViewById(R.id.textView15);
+      players_text_2 = mView.findViewById(R.id.textView30);
+      btn_exit = mView.findViewById(R.id.imageButton);
+      EditText et_search = mView.findViewById(R.id.editTextTextPersonName);
 
       // data to populate the RecyclerView with
       tabId = new ArrayList<Integer>();
@@ -145,7 +145,6 @@ public class TabMenu extends AndroidUI {
       // OnClick Close event
       btn_exit.setOnClickListener(
           view -> {
-            NvEventQueueActivity.getInstance();
             // Close id 0 identifies the tab menu. The player menu sends 1.
             NvEventQueueActivity.clickInterfaceClose(0);
           });
@@ -205,7 +204,6 @@ public class TabMenu extends AndroidUI {
   public void SetInterfaceTabMenu(boolean status) {
     if (status) {
       super.showView();
-      isShow();
     } else {
       super.hideView();
     }

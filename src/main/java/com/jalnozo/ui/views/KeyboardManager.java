@@ -85,26 +85,26 @@ public class KeyboardManager {
 
     public KeyboardManager(Activity context){
         mContext = context;
-        keyboardStandard = (ConstraintLayout) context.findViewById(R.id.keyboardStandard);
+        keyboardStandard = context.findViewById(R.id.keyboardStandard);
 
-        sysmbolLineUp = (LinearLayout) mContext.findViewById(R.id.sysmbolLineUp);
-        sysmbolLineMiddle = (LinearLayout) mContext.findViewById(R.id.sysmbolLineMiddle);
-        sysmbolLineDown = (LinearLayout) mContext.findViewById(R.id.sysmbolLineDown);
+        sysmbolLineUp = mContext.findViewById(R.id.sysmbolLineUp);
+        sysmbolLineMiddle = mContext.findViewById(R.id.sysmbolLineMiddle);
+        sysmbolLineDown = mContext.findViewById(R.id.sysmbolLineDown);
 
-        Button buttonSymbolSlash = (Button) mContext.findViewById(R.id.contentButtonSymbolSpec1);
-        Button buttonSymbolComma = (Button)mContext.findViewById(R.id.contentButtonSymbolSpec2);
-        Button buttonSymbolLang = (Button)mContext.findViewById(R.id.contentButtonSymbolSpecLang);
-        Button buttonSymbolQuestion = (Button)mContext.findViewById(R.id.contentButtonSymbolSpec3);
-        Button buttonSymbolAttention = (Button)mContext.findViewById(R.id.contentButtonSymbolSpec4);
+        Button buttonSymbolSlash = mContext.findViewById(R.id.contentButtonSymbolSpec1);
+        Button buttonSymbolComma = mContext.findViewById(R.id.contentButtonSymbolSpec2);
+        Button buttonSymbolLang = mContext.findViewById(R.id.contentButtonSymbolSpecLang);
+        Button buttonSymbolQuestion = mContext.findViewById(R.id.contentButtonSymbolSpec3);
+        Button buttonSymbolAttention = mContext.findViewById(R.id.contentButtonSymbolSpec4);
 
-        Button buttonHistoryUp = (Button)mContext.findViewById(R.id.contentHistoryUp);
-        Button buttonHistortDown = (Button)mContext.findViewById(R.id.contentHistoryDown);
+        Button buttonHistoryUp = mContext.findViewById(R.id.contentHistoryUp);
+        Button buttonHistortDown = mContext.findViewById(R.id.contentHistoryDown);
 
-        KeyboardButtonEnterView buttonSymbolEnter = (KeyboardButtonEnterView)mContext.findViewById(R.id.contentButtonSymbolEnter);
-        KeyboardButtonSpaceView bottonSymbolSpace = (KeyboardButtonSpaceView)mContext.findViewById(R.id.contentButtonSymbolSpace);
+        KeyboardButtonEnterView buttonSymbolEnter = mContext.findViewById(R.id.contentButtonSymbolEnter);
+        KeyboardButtonSpaceView bottonSymbolSpace = mContext.findViewById(R.id.contentButtonSymbolSpace);
 
-        mInputLayout = (LinearLayout) mContext.findViewById(R.id.keyboardInputLine);
-        keyboardTextInput = (EditText) mContext.findViewById(R.id.contentText);
+        mInputLayout = mContext.findViewById(R.id.keyboardInputLine);
+        keyboardTextInput = mContext.findViewById(R.id.contentText);
         NvEventQueueActivity.fixEditTextForAndroidXiaomi(keyboardTextInput);
 
         mInputHistory = new ArrayList<String>();
@@ -147,7 +147,7 @@ public class KeyboardManager {
             // In dialog mode the text goes to the dialog window (API 23+ only) and the keyboard
             // hides either way; dialog input is never added to the history.
             if (mIsDialog) {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     NvEventQueueActivity.dialogWindow.setDialogEditText(input);
                 }
                 showKeyBoard(false, false, false);
@@ -177,11 +177,11 @@ public class KeyboardManager {
         buttonSymbolQuestion.setOnClickListener(v -> addInputText("?"));
         buttonSymbolAttention.setOnClickListener(v -> addInputText("!"));
 
-        Button buttonSymbolPaste = (Button) mContext.findViewById(R.id.contentButtonSymbolPaste);
+        Button buttonSymbolPaste = mContext.findViewById(R.id.contentButtonSymbolPaste);
         buttonSymbolPaste.setOnTouchListener(this::onTouch);
         buttonSymbolPaste.setOnClickListener(v -> pasteFromClipboard());
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActionMode.Callback actionCallback = new ActionMode.Callback() {
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -487,9 +487,9 @@ public class KeyboardManager {
         // Case is fixed when the key is built, so a shift change shows only after the rows are
         // redrawn.
         if(mShiftMode) {
-            textView.setText(""+(String.valueOf(c).toUpperCase()));
+            textView.setText(String.valueOf(c).toUpperCase());
         }else{
-            textView.setText(""+(String.valueOf(c).toLowerCase()));
+            textView.setText(String.valueOf(c).toLowerCase());
         }
 
         textView.setOnTouchListener(this::onTouch);
