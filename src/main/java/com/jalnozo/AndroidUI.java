@@ -50,19 +50,19 @@ abstract public class AndroidUI {
         mContext.runOnUiThread(() -> {
             UiThread.assertUi("AndroidUI.hideView");
             if (isShow() && mView.getTag(R.id.all_view) == null) {
-                final ViewGroup mbView = mView;
+                final ViewGroup fadingView = mView;
                 // Any non-null tag marks a hide in progress; it blocks a second hideView and makes
                 // showView cancel and rebuild.
                 mView.setTag(R.id.all_view, "tag's");
                 transactionHide().withEndAction(() -> {
                     // showView may replace mView during the fade, so the end action only acts on
                     // the view it faded.
-                    if (mView == mbView) {
+                    if (mView == fadingView) {
                         if (mView != null && mView.getParent() != null) {
                             // Removal is posted instead of run in the animator callback, so both
                             // checks repeat when it runs.
                             mView.post(() -> {
-                                if (mView == mbView) {
+                                if (mView == fadingView) {
                                     if (mView != null && mView.getParent() != null) {
                                         onDestroyView();
                                     }

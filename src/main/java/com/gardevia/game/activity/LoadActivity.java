@@ -185,8 +185,8 @@ public class LoadActivity extends AppCompatActivity {
 
         //добавляем в лист имена файлов игры
         for (int i = 1; i <= Config.gameCacheURLFilesCount; i++) {
-            DecimalFormat mFormat = new DecimalFormat("000");
-            mCacheFileNames.add(new Formatter().format("game.7z.%s", mFormat.format(i)).toString());
+            DecimalFormat format = new DecimalFormat("000");
+            mCacheFileNames.add(new Formatter().format("game.7z.%s", format.format(i)).toString());
         }
 
         startDownload(Config.gameCacheURL + mCacheFileNames.get(Config.downloadPosition), mCacheFileNames.get(Config.downloadPosition), mCachePath);

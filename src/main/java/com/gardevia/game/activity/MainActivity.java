@@ -52,16 +52,16 @@ public class MainActivity extends AppCompatActivity {
         mAuth.start();
 
         Button playBtn = findViewById(R.id.brp_launcher_main_play);
-        playBtn.setOnClickListener((View) -> {
+        playBtn.setOnClickListener(view -> {
             if (mAuth.checkReady()) play();
         });
 
         Button settingsBtn = findViewById(R.id.brp_launcher_main_settings);
-        settingsBtn.setOnClickListener((View) -> Utils.changeActivity(new SettingsActivity()));
+        settingsBtn.setOnClickListener(view -> Utils.changeActivity(new SettingsActivity()));
 
         // WebActivity.sUrl stays null, so the donate page opens.
         Button donateBtn = findViewById(R.id.brp_launcher_main_donate);
-        donateBtn.setOnClickListener((View) -> Utils.changeActivity(new WebActivity()));
+        donateBtn.setOnClickListener(view -> Utils.changeActivity(new WebActivity()));
     }
 
     /**

@@ -25,7 +25,7 @@ public class PreLoadActivity extends AppCompatActivity {
         Config.currentContext = this;
 
         Button downloadBtn = findViewById(R.id.brp_launcher_preload_download);
-        downloadBtn.setOnClickListener((View) -> {
+        downloadBtn.setOnClickListener(view -> {
             // HTTPRequests loads the cache list last: until then the download has no file count,
             // and the list's arrival would open MainActivity in the middle of the download
             if (!Events.isGameConfigLoaded() || !Events.isUnzipCacheConfigLoaded()) {

@@ -187,7 +187,7 @@ public class SettingsActivity extends AppCompatActivity {
             return false;
         });
 
-        backBtn.setOnClickListener((View) -> {
+        backBtn.setOnClickListener(view -> {
             back();
         });
     }

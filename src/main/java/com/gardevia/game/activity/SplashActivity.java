@@ -40,8 +40,8 @@ public class SplashActivity extends AppCompatActivity implements GLSurfaceView.R
     private static final int MY_PERMISSIONS_REQUEST_POST_NOTIFICATIONS = 100;
 
     @Override
-    protected void onCreate(Bundle SavedInstanceState) {
-        super.onCreate(SavedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
         Config.currentContext = this;
@@ -85,14 +85,14 @@ public class SplashActivity extends AppCompatActivity implements GLSurfaceView.R
         // When offline, no GL view is added, so onSurfaceCreated never runs and the splash stays
         // up.
         if (Utils.isOnline()) {
-            ConstraintLayout mConstraintLayout = findViewById(R.id.root);
-            GLSurfaceView mGLSurfaceView = new GLSurfaceView(this);
-            mGLSurfaceView.setRenderer(this);
+            ConstraintLayout root = findViewById(R.id.root);
+            GLSurfaceView glSurfaceView = new GLSurfaceView(this);
+            glSurfaceView.setRenderer(this);
             // A 1x1 size keeps the view out of sight while still creating a GL context.
-            LinearLayout.LayoutParams imageParams =
+            LinearLayout.LayoutParams params =
                     new LinearLayout.LayoutParams(1, 1);
-            mGLSurfaceView.setLayoutParams(imageParams);
-            mConstraintLayout.addView(mGLSurfaceView);
+            glSurfaceView.setLayoutParams(params);
+            root.addView(glSurfaceView);
         } else {
             Toasty.error(getApplicationContext(),
                     "Отсутствует интернет!\n" +
@@ -107,7 +107,7 @@ public class SplashActivity extends AppCompatActivity implements GLSurfaceView.R
         gl10.glClearColor(0.5f, 0.5f, 0.5f, 1.0f);
 
         // The name is lowercased and its whitespace removed, so "Mali G57 MC2" becomes
-        // "maligg57mc2"-style text such as "malig57mc2". Tegra is grouped under "adreno".
+        // "malig57mc2". Tegra is grouped under "adreno".
         String renderer = gl10.glGetString(GL10.GL_RENDERER).toLowerCase().replaceAll("\\s+", "");
 
         if (renderer.contains("adreno") || renderer.contains("tegra"))
@@ -139,7 +139,7 @@ public class SplashActivity extends AppCompatActivity implements GLSurfaceView.R
     }
 
     @Override
-    public void onSurfaceChanged(GL10 gl10, int i, int i1) {
+    public void onSurfaceChanged(GL10 gl10, int width, int height) {
     }
 
     @Override

@@ -37,7 +37,7 @@ public class StoriesActivity extends AppCompatActivity {
         mDescription = findViewById(R.id.brp_launcher_stories_description);
         mMoreBtn = findViewById(R.id.brp_launcher_stories_more_btn);
 
-        mMoreBtn.setOnClickListener((View) -> {
+        mMoreBtn.setOnClickListener(view -> {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Config.storyLink[Config.currentStoryPos]));
             Config.currentContext.startActivity(intent);
         });
@@ -86,8 +86,8 @@ public class StoriesActivity extends AppCompatActivity {
 
         Button closeBtn = findViewById(R.id.brp_launcher_stories_close_btn);
 
-        skip.setOnClickListener((View) -> mStoriesProgressView.skip());
-        reverse.setOnClickListener((View) -> mStoriesProgressView.reverse());
+        skip.setOnClickListener(view -> mStoriesProgressView.skip());
+        reverse.setOnClickListener(view -> mStoriesProgressView.reverse());
         closeBtn.setOnClickListener((view) -> {
             Config.currentContext.runOnUiThread(() -> Utils.changeActivity(new MainActivity()));
         });

@@ -64,7 +64,7 @@ public class WebActivity extends AppCompatActivity {
         ImageButton backButton = findViewById(R.id.brp_launcher_web_back);
         mWebView = findViewById(R.id.brp_launcher_web_web_view);
 
-        backButton.setOnClickListener((View) -> {
+        backButton.setOnClickListener(view -> {
             runOnUiThread(() -> Utils.changeActivity(new MainActivity()));
         });
 

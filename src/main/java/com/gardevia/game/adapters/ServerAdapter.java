@@ -29,13 +29,13 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ViewHolder
     public static class ViewHolder extends RecyclerView.ViewHolder {
 
         public TextView mOnline, mServerIdView;
-        public ImageView mServerId;
+        public ImageView mServerBackground;
 
         public ViewHolder(View v) {
             super(v);
 
             mOnline = v.findViewById(R.id.online_count);
-            mServerId = v.findViewById(R.id.server_bg);
+            mServerBackground = v.findViewById(R.id.server_bg);
             mServerIdView = v.findViewById(R.id.server_Id);
         }
     }
@@ -56,7 +56,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ViewHolder
         holder.mOnline.setText(Config.serverOnline[position] + "/" + (Config.serverMaxOnline == null || position >= Config.serverMaxOnline.length ? 0 : Config.serverMaxOnline[position]));
         // One-based label, two digits at least: position 0 shows "01", position 9 shows "10".
         holder.mServerIdView.setText(String.format("%02d", position + 1));
-        holder.mServerId.setOnClickListener(view -> {
+        holder.mServerBackground.setOnClickListener(view -> {
             clickServerId(position);
         });
     }

@@ -878,9 +878,9 @@ public final class AuthPanel {
         // The file is never created here, and I/O errors are swallowed.
         if (nick == null || nick.isEmpty()) return;
         try {
-            File etc = ctx.getExternalFilesDir(null);
-            if (etc == null) return;
-            File settings = new File(etc.getAbsolutePath() + "/SAMP/settings.ini");
+            File filesDir = ctx.getExternalFilesDir(null);
+            if (filesDir == null) return;
+            File settings = new File(filesDir.getAbsolutePath() + "/SAMP/settings.ini");
             if (!settings.exists()) return;
             Ini ini = new Ini(settings);
             // Skips the rewrite when the name is already the same, leaving the file untouched.

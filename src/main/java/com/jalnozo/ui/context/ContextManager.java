@@ -383,8 +383,8 @@ public class ContextManager extends AndroidUI {
     }
 
     // Maps an action id to the glyph shown on its button; unknown ids get a bullet.
-    private static String glyph(int resourceId) {
-        switch (resourceId) {
+    private static String glyph(int actionId) {
+        switch (actionId) {
             case 1: return "\uD83D\uDD11";
             case 2: case 3: return "\uD83E\uDDF3";
             case 4: return "\u2699";

@@ -43,11 +43,11 @@ public class MenuPlayerManager extends AndroidUI implements PlayerMenuAdapter.It
     // The layout is only built while isShow() is false, so calling this while the menu is shown
     // adds no second copy.
     if (!isShow()) {
-      LayoutInflater mInflater =
+      LayoutInflater inflater =
           (LayoutInflater)
               NvEventQueueActivity.getInstance()
                   .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      mView = (ViewGroup) mInflater.inflate(R.layout.menu_player, null);
+      mView = (ViewGroup) inflater.inflate(R.layout.menu_player, null);
 
       NvEventQueueActivity.getInstance()
           .getAndroidUI()

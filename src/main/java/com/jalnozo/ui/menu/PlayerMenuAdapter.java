@@ -32,10 +32,10 @@ public class PlayerMenuAdapter extends RecyclerView.Adapter<PlayerMenuAdapter.Vi
   private Context mContext;
   private ItemClickListener mClickListener;
 
-  public PlayerMenuAdapter(Context context, List<String> data, List<Integer> resourceId, List<String> colorIcon) {
+  public PlayerMenuAdapter(Context context, List<String> data, List<Integer> iconIds, List<String> colorIcon) {
     this.mInflater = LayoutInflater.from(context);
     this.mItemComponentBody = data;
-    this.mItemComponentId = resourceId;
+    this.mItemComponentId = iconIds;
     this.mItemComponentColorIcon = colorIcon;
     this.mContext = context;
   }
@@ -70,16 +70,16 @@ public class PlayerMenuAdapter extends RecyclerView.Adapter<PlayerMenuAdapter.Vi
 
     // -1 is 0xFFFFFFFF, opaque white. A null or unparseable colour therefore tints the icon white.
     // SRC_IN keeps the icon's alpha and replaces its colour.
-    int cmd = -1;
+    int tint = -1;
     if (rawColorIcon != null){
       try {
-        cmd = Color.parseColor("#"+rawColorIcon);
+        tint = Color.parseColor("#"+rawColorIcon);
       } catch (Exception e) {
-        cmd = -1;
+        tint = -1;
       }
     }
 
-    holder.imageIcon.setColorFilter(cmd, PorterDuff.Mode.SRC_IN);
+    holder.imageIcon.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
     holder.tvText.setText(text);
 
     // then set the onClickListener inside onBindViewHolder instead of inside onCreateViewHolder

@@ -25,7 +25,7 @@ import com.gardevia.core.R;
 import java.util.ArrayList;
 
 /**
- * Player list overlay. mExampleList holds every added player, and filter() passes the matching
+ * Player list overlay. mPlayerList holds every added player, and filter() passes the matching
  * subset to the adapter.
  */
 public class TabMenu extends AndroidUI {
@@ -41,7 +41,7 @@ public class TabMenu extends AndroidUI {
   ArrayList<Integer> tabLevel = null;
   ArrayList<Integer> tabPing = null;
   ArrayList<Integer> tabBgType = null;
-  private ArrayList<TabItem> mExampleList;
+  private ArrayList<TabItem> mPlayerList;
 
   private boolean isLoading = false;
   private boolean isLastPage = false;
@@ -72,11 +72,11 @@ public class TabMenu extends AndroidUI {
   @Override
   public void onCreateView() {
     if (!isShow()) {
-      LayoutInflater mInflater =
+      LayoutInflater inflater =
           (LayoutInflater)
               NvEventQueueActivity.getInstance()
                   .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      mView = (ViewGroup) mInflater.inflate(R.layout.tab_menu, null);
+      mView = (ViewGroup) inflater.inflate(R.layout.tab_menu, null);
 
       // Added with WRAP_CONTENT, then immediately overridden below to fill the parent, centred.
       NvEventQueueActivity.getInstance().getAndroidUI().addView(mView, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -99,13 +99,13 @@ public class TabMenu extends AndroidUI {
       tabBgType = new ArrayList<Integer>();
       tabPing = new ArrayList<Integer>();
 
-      mExampleList = new ArrayList<>();
+      mPlayerList = new ArrayList<>();
       // set up the RecyclerView
       LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
       linearLayoutManager.setReverseLayout(false);
       recyclerView.setLayoutManager(linearLayoutManager);
 
-      adapter = new TabAdapter(mExampleList);
+      adapter = new TabAdapter(mPlayerList);
       recyclerView.setAdapter(adapter);
 
       recyclerView.addOnScrollListener(
@@ -161,7 +161,7 @@ public class TabMenu extends AndroidUI {
     ArrayList<TabItem> filteredlist = new ArrayList<>();
 
     // looping through existing elements
-    for (TabItem item : mExampleList) {
+    for (TabItem item : mPlayerList) {
       // Normalising the query inside the loop has the same result on every pass. With no items it
       // is never normalised, which does not matter for an empty list.
       text = text.replace('_', ' ');
@@ -190,14 +190,14 @@ public class TabMenu extends AndroidUI {
   }
 
   public void SetInterfaceTabMenuAdd(
-      Integer Id, String nickname, int level, int ping, int is_admin) {
+      Integer id, String nickname, int level, int ping, int is_admin) {
     UiThread.assertUi("TabMenu.SetInterfaceTabMenuAdd");
 
     // Calls made before onCreateView are dropped.
-    if (mExampleList == null || adapter == null) return;
+    if (mPlayerList == null || adapter == null) return;
     // The player is added to the full list, not to any filtered list the adapter may currently
     // show.
-    mExampleList.add(new TabItem(mContext, Id, nickname, level, ping, is_admin));
+    mPlayerList.add(new TabItem(mContext, id, nickname, level, ping, is_admin));
     adapter.notifyDataSetChanged();
   }
 

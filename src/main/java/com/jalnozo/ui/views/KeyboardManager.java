@@ -69,9 +69,9 @@ public class KeyboardManager {
 
     private ConstraintLayout keyboardStandard;
 
-    private LinearLayout sysmbolLineUp;
-    private LinearLayout sysmbolLineMiddle;
-    private LinearLayout sysmbolLineDown;
+    private LinearLayout symbolLineUp;
+    private LinearLayout symbolLineMiddle;
+    private LinearLayout symbolLineDown;
 
 
 
@@ -87,9 +87,9 @@ public class KeyboardManager {
         mContext = context;
         keyboardStandard = context.findViewById(R.id.keyboardStandard);
 
-        sysmbolLineUp = mContext.findViewById(R.id.sysmbolLineUp);
-        sysmbolLineMiddle = mContext.findViewById(R.id.sysmbolLineMiddle);
-        sysmbolLineDown = mContext.findViewById(R.id.sysmbolLineDown);
+        symbolLineUp = mContext.findViewById(R.id.sysmbolLineUp);
+        symbolLineMiddle = mContext.findViewById(R.id.sysmbolLineMiddle);
+        symbolLineDown = mContext.findViewById(R.id.sysmbolLineDown);
 
         Button buttonSymbolSlash = mContext.findViewById(R.id.contentButtonSymbolSpec1);
         Button buttonSymbolComma = mContext.findViewById(R.id.contentButtonSymbolSpec2);
@@ -98,10 +98,10 @@ public class KeyboardManager {
         Button buttonSymbolAttention = mContext.findViewById(R.id.contentButtonSymbolSpec4);
 
         Button buttonHistoryUp = mContext.findViewById(R.id.contentHistoryUp);
-        Button buttonHistortDown = mContext.findViewById(R.id.contentHistoryDown);
+        Button buttonHistoryDown = mContext.findViewById(R.id.contentHistoryDown);
 
         KeyboardButtonEnterView buttonSymbolEnter = mContext.findViewById(R.id.contentButtonSymbolEnter);
-        KeyboardButtonSpaceView bottonSymbolSpace = mContext.findViewById(R.id.contentButtonSymbolSpace);
+        KeyboardButtonSpaceView buttonSymbolSpace = mContext.findViewById(R.id.contentButtonSymbolSpace);
 
         mInputLayout = mContext.findViewById(R.id.keyboardInputLine);
         keyboardTextInput = mContext.findViewById(R.id.contentText);
@@ -121,17 +121,17 @@ public class KeyboardManager {
         buttonSymbolAttention.setOnTouchListener(this::onTouch);
         buttonSymbolEnter.setOnTouchListener(this::onTouch);
 
-        bottonSymbolSpace.setOnTouchListener(new View.OnTouchListener() {
+        buttonSymbolSpace.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                    bottonSymbolSpace.myColor = Color.parseColor("#DE1212");
-                    bottonSymbolSpace.invalidate();
+                    buttonSymbolSpace.myColor = Color.parseColor("#DE1212");
+                    buttonSymbolSpace.invalidate();
                 }
 
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    bottonSymbolSpace.myColor = 0xFF86888A;
-                    bottonSymbolSpace.invalidate();
+                    buttonSymbolSpace.myColor = 0xFF86888A;
+                    buttonSymbolSpace.invalidate();
                 }
 
                 // Returning false lets the click listener still receive the tap after the colour
@@ -155,7 +155,7 @@ public class KeyboardManager {
                 OnInputEnd(input);
             }
         });
-        bottonSymbolSpace.setOnClickListener(v -> addInputText(" "));
+        buttonSymbolSpace.setOnClickListener(v -> addInputText(" "));
         buttonSymbolLang.setOnClickListener(v -> {
             Log.i("KeyboardStandartManager", "selectTypelang: "+ selectTypelang);
             // selectTypelang holds the layout the next press will draw, which is one step past the
@@ -240,7 +240,7 @@ public class KeyboardManager {
             }
         });
 
-        buttonHistortDown.setOnTouchListener(new View.OnTouchListener() {
+        buttonHistoryDown.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
@@ -276,7 +276,7 @@ public class KeyboardManager {
             keyboardTextInput.setText(mInputHistory.get(mCurrentHistoryMessage - 1));
             keyboardTextInput.setSelection(keyboardTextInput.getText().length());
         });
-        buttonHistortDown.setOnClickListener(v -> {
+        buttonHistoryDown.setOnClickListener(v -> {
             // Down moves toward newer entries and stops at 0, which clears the field.
             mCurrentHistoryMessage--;
             if (mCurrentHistoryMessage < 0) {
@@ -345,68 +345,68 @@ public class KeyboardManager {
      */
     public void drawKeyboard(int typeLang) {
         if (typeLang == KEYBOARD_LANG_TYPE_ENG) {
-            sysmbolLineUp.removeAllViews();
-            sysmbolLineUp.setWeightSum(10);
+            symbolLineUp.removeAllViews();
+            symbolLineUp.setWeightSum(10);
             for (int i = 0; i < charArray[0][0].length(); i++) {
-                sysmbolLineUp.addView(createSymbolButton(charArray[0][0].charAt(i)));
+                symbolLineUp.addView(createSymbolButton(charArray[0][0].charAt(i)));
             }
 
-            sysmbolLineMiddle.removeAllViews();
-            sysmbolLineMiddle.setWeightSum(9);
+            symbolLineMiddle.removeAllViews();
+            symbolLineMiddle.setWeightSum(9);
             for (int i = 0; i < charArray[0][1].length(); i++) {
-                sysmbolLineMiddle.addView(createSymbolButton(charArray[0][1].charAt(i)));
+                symbolLineMiddle.addView(createSymbolButton(charArray[0][1].charAt(i)));
             }
 
-            sysmbolLineDown.removeAllViews();
-            sysmbolLineDown.setWeightSum(9);
-            sysmbolLineDown.addView(createKeyboardButtonShiftView());
+            symbolLineDown.removeAllViews();
+            symbolLineDown.setWeightSum(9);
+            symbolLineDown.addView(createKeyboardButtonShiftView());
             for (int i = 0; i < charArray[0][2].length(); i++) {
-                sysmbolLineDown.addView(createSymbolButton(charArray[0][2].charAt(i)));
+                symbolLineDown.addView(createSymbolButton(charArray[0][2].charAt(i)));
             }
-            sysmbolLineDown.addView(createKeyboardButtonBackspaceView());
+            symbolLineDown.addView(createKeyboardButtonBackspaceView());
         }
 
         if (typeLang == KEYBOARD_LANG_TYPE_RUS) {
-            sysmbolLineUp.removeAllViews();
-            sysmbolLineUp.setWeightSum(11);
+            symbolLineUp.removeAllViews();
+            symbolLineUp.setWeightSum(11);
             for (int i = 0; i < charArray[1][0].length(); i++) {
-                sysmbolLineUp.addView(createSymbolButton(charArray[1][0].charAt(i)));
+                symbolLineUp.addView(createSymbolButton(charArray[1][0].charAt(i)));
             }
 
-            sysmbolLineMiddle.removeAllViews();
-            sysmbolLineMiddle.setWeightSum(11);
+            symbolLineMiddle.removeAllViews();
+            symbolLineMiddle.setWeightSum(11);
             for (int i = 0; i < charArray[1][1].length(); i++) {
-                sysmbolLineMiddle.addView(createSymbolButton(charArray[1][1].charAt(i)));
+                symbolLineMiddle.addView(createSymbolButton(charArray[1][1].charAt(i)));
             }
 
-            sysmbolLineDown.removeAllViews();
-            sysmbolLineDown.setWeightSum(11);
-            sysmbolLineDown.addView(createKeyboardButtonShiftView());
+            symbolLineDown.removeAllViews();
+            symbolLineDown.setWeightSum(11);
+            symbolLineDown.addView(createKeyboardButtonShiftView());
             for (int i = 0; i < charArray[1][2].length(); i++) {
-                sysmbolLineDown.addView(createSymbolButton(charArray[1][2].charAt(i)));
+                symbolLineDown.addView(createSymbolButton(charArray[1][2].charAt(i)));
             }
-            sysmbolLineDown.addView(createKeyboardButtonBackspaceView());
+            symbolLineDown.addView(createKeyboardButtonBackspaceView());
         }
 
         if (typeLang == KEYBOARD_LANG_TYPE_NUM) {
-            sysmbolLineUp.removeAllViews();
-            sysmbolLineUp.setWeightSum(10);
+            symbolLineUp.removeAllViews();
+            symbolLineUp.setWeightSum(10);
             for (int i = 0; i < charArray[2][0].length(); i++) {
-                sysmbolLineUp.addView(createSymbolButton(charArray[2][0].charAt(i)));
+                symbolLineUp.addView(createSymbolButton(charArray[2][0].charAt(i)));
             }
 
-            sysmbolLineMiddle.removeAllViews();
-            sysmbolLineMiddle.setWeightSum(10);
+            symbolLineMiddle.removeAllViews();
+            symbolLineMiddle.setWeightSum(10);
             for (int i = 0; i < charArray[2][1].length(); i++) {
-                sysmbolLineMiddle.addView(createSymbolButton(charArray[2][1].charAt(i)));
+                symbolLineMiddle.addView(createSymbolButton(charArray[2][1].charAt(i)));
             }
 
-            sysmbolLineDown.removeAllViews();
-            sysmbolLineDown.setWeightSum(10);
+            symbolLineDown.removeAllViews();
+            symbolLineDown.setWeightSum(10);
             for (int i = 0; i < charArray[2][2].length(); i++) {
-                sysmbolLineDown.addView(createSymbolButton(charArray[2][2].charAt(i)));
+                symbolLineDown.addView(createSymbolButton(charArray[2][2].charAt(i)));
             }
-            sysmbolLineDown.addView(createKeyboardButtonBackspaceView());
+            symbolLineDown.addView(createKeyboardButtonBackspaceView());
         }
     }
 
