@@ -31,6 +31,8 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Formatter;
 
+import org.apache.commons.io.FileUtils;
+
 public class LoadActivity extends AppCompatActivity {
     private static final String EDGE_CDN = "https://edge-cdn.example/cdn/";
     private static final String ORIGIN_CDN = "https://origin-cdn.example/cdn/";
@@ -175,7 +177,7 @@ public class LoadActivity extends AppCompatActivity {
 
         File gameFilesDir = Utils.getGameFilesDir();
 
-        long size = Utils.megabytesAvailable() + Utils.getFileSize(gameFilesDir) / 1048576L;
+        long size = Utils.megabytesAvailable() + Utils.getFileSize(gameFilesDir) / FileUtils.ONE_MB;
         if (size < Config.spaceAvailable) {
             Toasty.error(getApplicationContext(), "Не достаточно памяти на устройстве!\nТребуется " + 0.001 * Config.spaceAvailable + "GB.\nПосле распаковки игра займет ~3.7GB", Toast.LENGTH_LONG).show();
             return;

@@ -21,6 +21,7 @@ import com.gardevia.game.Config;
 import com.gardevia.game.R;
 import com.gardevia.game.network.HTTPRequests;
 import com.gardevia.game.network.LogUploader;
+import com.gardevia.game.utils.ErrorCodes;
 import com.gardevia.game.utils.Utils;
 
 import es.dmoral.toasty.Toasty;
@@ -118,7 +119,7 @@ public class SplashActivity extends AppCompatActivity implements GLSurfaceView.R
             Config.graphicsRenderer = "powervr";
         else
             runOnUiThread(() -> Toasty.error( getApplicationContext(),
-                    new Formatter().format("Произошла ошибка #%d.\nПерезапустите лаунчер!", 2).toString(),
+                    new Formatter().format("Произошла ошибка #%d.\nПерезапустите лаунчер!", ErrorCodes.VIDEO_CHIP_READ_ERROR).toString(),
                     Toast.LENGTH_LONG
             ).show());
 

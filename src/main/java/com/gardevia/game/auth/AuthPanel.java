@@ -920,8 +920,8 @@ public final class AuthPanel {
             cp.topMargin = dp(24);
             cp.bottomMargin = dp(24);
             centerV.addView(mCard, cp);
-            scroll.addView(centerV, new FrameLayout.LayoutParams(-1, -1));
-            mOverlay.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+            scroll.addView(centerV, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            mOverlay.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         mCard.removeAllViews();
         // The old status view was just removed with the card contents. It is cleared so no stale
@@ -935,7 +935,7 @@ public final class AuthPanel {
         if (root == null || mOverlay == null) return;
         // Added to the content root only the first time; later screens just make it visible again.
         if (mOverlay.getParent() == null) {
-            root.addView(mOverlay, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(mOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         mOverlay.setVisibility(View.VISIBLE);
         mOverlay.bringToFront(); // поверх плашки ника
@@ -969,7 +969,7 @@ public final class AuthPanel {
         tv.setTextColor(color);
         tv.setGravity(Gravity.CENTER_HORIZONTAL);
         if (bold) tv.setTypeface(Typeface.DEFAULT_BOLD);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = topMargin;
         root.addView(tv, lp);
         return tv;
@@ -1013,7 +1013,7 @@ public final class AuthPanel {
         b.setStateListAnimator(null); // без тени/подъёма
         if (filled) b.setBackground(rounded(bg, 0, 12));
         else b.setBackground(null);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(filled ? 52 : 44));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(filled ? 52 : 44));
         lp.topMargin = dp(filled ? 10 : 4);
         root.addView(b, lp);
         return b;
@@ -1042,7 +1042,7 @@ public final class AuthPanel {
         e.setInputType(inputType);
         // Every field sends IME_ACTION_DONE, which the nick and code listeners wait for to submit.
         e.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(10);
         root.addView(e, lp);
         return e;

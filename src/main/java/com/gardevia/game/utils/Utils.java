@@ -70,7 +70,7 @@ public class Utils
 
     public static long megabytesAvailable()
     {
-        return getGameFilesDir().getUsableSpace() / 1048576L;
+        return getGameFilesDir().getUsableSpace() / FileUtils.ONE_MB;
     }
 
     /** 1536 -> "1.5 КБ". */

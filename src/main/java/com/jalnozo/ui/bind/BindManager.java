@@ -50,12 +50,12 @@ public class BindManager extends AndroidUI {
         LayoutInflater inflater = (LayoutInflater) NvEventQueueActivity.getInstance().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         mView = (ViewGroup) inflater.inflate(R.layout.bind_panel, null);
-        // -1 is MATCH_PARENT, so the panel covers the whole UI layer.
-        NvEventQueueActivity.getInstance().getAndroidUI().addView(mView, -1, -1);
+        // The panel covers the whole UI layer.
+        NvEventQueueActivity.getInstance().getAndroidUI().addView(mView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mView.getLayoutParams();
-        params.width = -1;
-        params.height = -1;
+        params.width = FrameLayout.LayoutParams.MATCH_PARENT;
+        params.height = FrameLayout.LayoutParams.MATCH_PARENT;
         params.gravity = Gravity.CENTER;
         mView.setLayoutParams(params);
         bind_panel = mView.findViewById(R.id.bind_panel);

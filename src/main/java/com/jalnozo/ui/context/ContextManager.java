@@ -167,7 +167,7 @@ public class ContextManager extends AndroidUI {
     private void ensureRoot() {
         if (!isShow()) {
             mView = new FrameLayout(mContext);
-            NvEventQueueActivity.getInstance().getAndroidUI().addView(mView, new FrameLayout.LayoutParams(-1, -1));
+            NvEventQueueActivity.getInstance().getAndroidUI().addView(mView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -260,7 +260,7 @@ public class ContextManager extends AndroidUI {
         View veil = new View(mContext);
         veil.setBackgroundColor(0x33000000);
         veil.setOnClickListener(v -> closeMenu());
-        root.addView(veil, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(veil, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         int n = mIds.length;
         int size = dp(58);
@@ -306,7 +306,7 @@ public class ContextManager extends AndroidUI {
         // Measured unconstrained to get its natural size, so it can be centred on (cx, cy) using
         // margins.
         center.measure(0, 0);
-        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         clp.leftMargin = (int) (cx - center.getMeasuredWidth() / 2f);
         clp.topMargin = (int) (cy - center.getMeasuredHeight() / 2f);
         root.addView(center, clp);
@@ -349,7 +349,7 @@ public class ContextManager extends AndroidUI {
             cap.setShadowLayer(4, 0, 1, 0xFF000000);
             cap.setGravity(Gravity.CENTER);
             cap.setMaxWidth(dp(86));
-            item.addView(cap, new LinearLayout.LayoutParams(-2, -2));
+            item.addView(cap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             if (disabled) {
                 // A disabled item still closes the menu but reports nothing.
@@ -364,7 +364,7 @@ public class ContextManager extends AndroidUI {
             }
 
             item.measure(0, 0);
-            FrameLayout.LayoutParams ilp = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams ilp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ilp.leftMargin = (int) (ix - item.getMeasuredWidth() / 2f);
             // Offsetting by half the puck height puts the puck centre on the ring, with the
             // caption hanging below it.

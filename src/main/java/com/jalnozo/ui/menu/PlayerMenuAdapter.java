@@ -68,14 +68,14 @@ public class PlayerMenuAdapter extends RecyclerView.Adapter<PlayerMenuAdapter.Vi
     holder.imageIcon.setImageResource(resId);
 
 
-    // -1 is 0xFFFFFFFF, opaque white. A null or unparseable colour therefore tints the icon white.
-    // SRC_IN keeps the icon's alpha and replaces its colour.
-    int tint = -1;
+    // A null or unparseable colour tints the icon white. SRC_IN keeps the icon's alpha and
+    // replaces its colour.
+    int tint = Color.WHITE;
     if (rawColorIcon != null){
       try {
         tint = Color.parseColor("#"+rawColorIcon);
       } catch (Exception e) {
-        tint = -1;
+        tint = Color.WHITE;
       }
     }
 
