@@ -31,11 +31,11 @@ import com.jalnozo.ui.tab.TabMenu;
 
 import org.junit.Test;
 
-/** One test per game job G1..G9. */
+/** One test per game job. */
 public class GameJobsTest extends GameTestBase {
 
     @Test
-    public void g1GameScreen() {
+    public void gameScreen() {
         assertEquals(com.gardevia.core.GTASA.class.getName(), gameIntent.getComponent().getClassName());
         assertEquals("init", NativeEngine.calls.get(0));
         View ui = v(R.id.androidUI);
@@ -49,7 +49,7 @@ public class GameJobsTest extends GameTestBase {
     }
 
     @Test
-    public void g2BindPanel() {
+    public void bindPanel() {
         int[] keys = {R.id.button_view_y, R.id.button_view_n, R.id.button_view_h};
         click(bind(R.id.button_view_panel));
         for (int k : keys) assertEquals(View.VISIBLE, bind(k).getVisibility());
@@ -77,7 +77,7 @@ public class GameJobsTest extends GameTestBase {
     }
 
     @Test
-    public void g3PlayerList() {
+    public void playerList() {
         click(bind(R.id.button_view_tab));
         TabMenu tab = NvEventQueueActivity.tabMenu;
         assertTrue(tab.isShow());
@@ -101,7 +101,7 @@ public class GameJobsTest extends GameTestBase {
     }
 
     @Test
-    public void g4PlayerMenu() {
+    public void playerMenu() {
         click(bind(R.id.button_view_menu));
         MenuPlayerManager menu = NvEventQueueActivity.menuPlayerManager;
         TextView head = menu.mView.findViewById(R.id.textView43);
@@ -127,7 +127,7 @@ public class GameJobsTest extends GameTestBase {
     }
 
     @Test
-    public void g5Speedometer() throws Exception {
+    public void speedometer() throws Exception {
         SpeedometerManager s = NvEventQueueActivity.speedometerManager;
         assertTrue(s.isShow());
         ViewGroup column = (ViewGroup) ((ViewGroup) s.mView).getChildAt(0);
@@ -151,7 +151,7 @@ public class GameJobsTest extends GameTestBase {
     }
 
     @Test
-    public void g6ContextMenu() {
+    public void contextMenu() {
         ContextManager c = NvEventQueueActivity.contextManager;
         View g = v(R.id.gameView);
         float x = g.getWidth() * 0.5f, y = g.getHeight() * 0.3f;
@@ -180,7 +180,7 @@ public class GameJobsTest extends GameTestBase {
     }
 
     @Test
-    public void g7Keyboard() {
+    public void keyboard() {
         NativeEngine.openChat();
         assertEquals(View.VISIBLE, v(R.id.keyboardStandard).getVisibility());
         EditText in = v(R.id.contentText);
@@ -220,7 +220,7 @@ public class GameJobsTest extends GameTestBase {
     }
 
     @Test
-    public void g8DialogWindow() {
+    public void dialogWindow() {
         DialogWindow d = NvEventQueueActivity.dialogWindow;
         menuItem(3);
         assertEquals("Транспорт", text(d.mView, R.id.dialogCaption));
@@ -250,7 +250,7 @@ public class GameJobsTest extends GameTestBase {
     }
 
     @Test
-    public void g9HudSettings() throws Exception {
+    public void hudSettings() throws Exception {
         NativeEngine.setHudElementPosition(10, 30, 40);
         menuItem(2);
         Fragment f = game.getSupportFragmentManager().findFragmentByTag("hud");

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import standin.AccountApi;
 import standin.StandInServer;
 
-/** One test per launcher job L1..L12, each driven through the app's own activities. */
+/** One test per launcher job, each driven through the app's own activities. */
 public class LauncherJobsTest extends LauncherTestBase {
     private static final String OLD_SETTINGS = "[client]\nname=%s\n[debug]\ngraphics=2\nmsaa=4\n";
 
@@ -79,7 +79,7 @@ public class LauncherJobsTest extends LauncherTestBase {
     }
 
     @Test
-    public void l1FirstRunUnknownGpu() throws Exception {
+    public void firstRunUnknownGpu() throws Exception {
         System.setProperty("standin.gpu", "SwiftShader Device");
         open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         next(PreLoadActivity.class);
@@ -91,7 +91,7 @@ public class LauncherJobsTest extends LauncherTestBase {
     }
 
     @Test
-    public void l1LaterRunLoadsConfigAndUploadsLogs() throws Exception {
+    public void laterRunLoadsConfigAndUploadsLogs() throws Exception {
         System.setProperty("standin.gpu", "Mali-G57 MC2");
         write("logs/game.log", "crash");
         main();
@@ -111,7 +111,7 @@ public class LauncherJobsTest extends LauncherTestBase {
     }
 
     @Test
-    public void l1OfflineShowsErrorAndStays() throws Exception {
+    public void offlineShowsErrorAndStays() throws Exception {
         online(false);
         SplashActivity s = open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(toast().startsWith("Отсутствует интернет!"));
@@ -120,7 +120,7 @@ public class LauncherJobsTest extends LauncherTestBase {
     }
 
     @Test
-    public void l2FirstInstall() throws Exception {
+    public void firstInstall() throws Exception {
         write("old/stale.txt", "x");
         open(PreLoadActivity.class, new Intent()).findViewById(R.id.brp_launcher_preload_download).performClick();
         nothingStarted(); // pressed before the configs have loaded
@@ -149,7 +149,7 @@ public class LauncherJobsTest extends LauncherTestBase {
     }
 
     @Test
-    public void l3MainScreenServersAndNews() throws Exception {
+    public void mainScreenServersAndNews() throws Exception {
         write("SAMP/settings.ini", "[client]\nname=Ivan_Petrov\n");
         MainActivity m = main();
         View first = row(m, R.id.brp_launcher_main_servers, 0), second = row(m, R.id.brp_launcher_main_servers, 1);
@@ -171,7 +171,7 @@ public class LauncherJobsTest extends LauncherTestBase {
     }
 
     @Test
-    public void l4PlayWithoutGameFilesThenWithCurrentFiles() throws Exception {
+    public void playWithoutGameFilesThenWithCurrentFiles() throws Exception {
         account(newNick());
         versions(1, 1);
         MainActivity m = main();
@@ -186,7 +186,7 @@ public class LauncherJobsTest extends LauncherTestBase {
     }
 
     @Test
-    public void l4GameUpdateFetchesOnlyChangedFiles() throws Exception {
+    public void gameUpdateFetchesOnlyChangedFiles() throws Exception {
         account(newNick());
         write("texdb/main.txt", "m".repeat(3000));
         write("texdb/cars.txt", "old");
@@ -203,7 +203,7 @@ public class LauncherJobsTest extends LauncherTestBase {
     }
 
     @Test
-    public void l5LauncherUpdate() throws Exception {
+    public void launcherUpdate() throws Exception {
         StandInServer.gameConfig.put("version_launcher", 2);
         account(newNick());
         play(main());
@@ -221,7 +221,7 @@ public class LauncherJobsTest extends LauncherTestBase {
     }
 
     @Test
-    public void l6ClientUpdateKeepsNickAndGraphics() throws Exception {
+    public void clientUpdateKeepsNickAndGraphics() throws Exception {
         String nick = newNick();
         account(nick);
         write("texdb/main.txt", "x");
@@ -241,7 +241,7 @@ public class LauncherJobsTest extends LauncherTestBase {
     }
 
     @Test
-    public void l7NoNetworkThenTryAgain() throws Exception {
+    public void noNetworkThenTryAgain() throws Exception {
         write("SAMP/settings.ini", String.format(OLD_SETTINGS, "Ivan_Petrov"));
         Config.settingsFileURL = "https://edge-cdn.example/cdn/samp/settings.ini";
         Config.loadType = Config.eLoadType.SETTINGS_FILE;
@@ -260,7 +260,7 @@ public class LauncherJobsTest extends LauncherTestBase {
     }
 
     @Test
-    public void l8EmailRegisterVerifyCreateCharacter() throws Exception {
+    public void emailRegisterVerifyCreateCharacter() throws Exception {
         write("SAMP/settings.ini", "[client]\nname=\n");
         MainActivity m = main();
         await(m, Button.class, "Войти по почте").performClick();
@@ -285,7 +285,7 @@ public class LauncherJobsTest extends LauncherTestBase {
     }
 
     @Test
-    public void l9SettingsNickAndGraphics() throws Exception {
+    public void settingsNickAndGraphics() throws Exception {
         write("SAMP/settings.ini", "[client]\nname=Ivan_Petrov\n[debug]\ngraphics=0\n");
         SettingsActivity s = open(SettingsActivity.class, new Intent());
         EditText nick = s.findViewById(R.id.brp_launcher_settings_nick);
@@ -305,7 +305,7 @@ public class LauncherJobsTest extends LauncherTestBase {
     }
 
     @Test
-    public void l10StoriesSkipReverseThenTimedComplete() throws Exception {
+    public void storiesSkipReverseThenTimedComplete() throws Exception {
         MainActivity m = main();
         ShadowChoreographer.setPaused(true); // Robolectric would run a story timer out in one idle step
         row(m, R.id.brp_launcher_main_news, 1).performClick();
@@ -325,7 +325,7 @@ public class LauncherJobsTest extends LauncherTestBase {
     }
 
     @Test
-    public void l11WebDonateAndPassedUrl() throws Exception {
+    public void webDonateAndPassedUrl() throws Exception {
         main().findViewById(R.id.brp_launcher_main_donate).performClick();
         WebActivity w = follow(WebActivity.class);
         WebView web = w.findViewById(R.id.brp_launcher_web_web_view);
@@ -348,7 +348,7 @@ public class LauncherJobsTest extends LauncherTestBase {
     }
 
     @Test
-    public void l12AuthReturnOpensSplashOnlyAsTaskRoot() throws Exception {
+    public void authReturnOpensSplashOnlyAsTaskRoot() throws Exception {
         AuthReturnActivity a = open(AuthReturnActivity.class, new Intent(Intent.ACTION_VIEW));
         Intent i = next(SplashActivity.class);
         assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
