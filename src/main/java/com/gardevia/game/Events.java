@@ -1,6 +1,5 @@
 package com.gardevia.game;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
@@ -88,7 +87,6 @@ public class Events
             }
             return;
         }
-        Config.currentContext.getSharedPreferences("PREFERENCE", Activity.MODE_PRIVATE);
         if(fileFormat.equals(new DecimalFormat("000").format(Config.gameCacheURLFilesCount)))
         {
             Utils.Un7z un7z = new Utils.Un7z();
@@ -98,7 +96,7 @@ public class Events
         {
             Config.pathInstall = directoryPath;
             Config.fileNameInstall = fileName;
-            LoadActivity.showInstallButtom();
+            LoadActivity.showInstallButton();
             Utils.installPackageAPK(new Formatter().format("%s/%s", directoryPath, fileName).toString());
         }
         else if (fileFormat.equals("7z"))

@@ -125,7 +125,7 @@ public class LoadActivity extends AppCompatActivity {
         downloadCacheFile();
     }
 
-    public static void showInstallButtom() {
+    public static void showInstallButton() {
         btn_launcher_install = Config.currentContext.findViewById(R.id.btn_launcher_install);
         btn_launcher_install.setVisibility(View.VISIBLE);
     }
